@@ -215,12 +215,12 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
                 .positiveButtonBackgroundColor(R.drawable.button_selector_positive)
                 .negativeButtonBackgroundColor(R.drawable.button_selector_negative)
 
-                .onRatingChanged(new RatingDialog.RatingDialogListener() {
+                .onRatingChanged(new RatingDialog.Builder.RatingDialogListener() {
                     @Override
                     public void onRatingSelected(float rating, boolean thanksToBeShown) {
                     }
                 })
-                .onRatingBarFormSumbit(new RatingDialog.RatingDialogFormListener() {
+                .onRatingBarFormSumbit(new RatingDialog.Builder.RatingDialogFormListener() {
                     @Override
                     public void onFormSubmitted(String feedback) {
                     }

@@ -1,0 +1,27 @@
+package com.android.billingclient.api;
+
+/** Stand-in for Google Play Billing's acknowledge parameters: the purchase token. */
+public class AcknowledgePurchaseParams {
+    private String purchaseToken;
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public String getPurchaseToken() {
+        return purchaseToken;
+    }
+
+    public static final class Builder {
+        private final AcknowledgePurchaseParams params = new AcknowledgePurchaseParams();
+
+        public Builder setPurchaseToken(String purchaseToken) {
+            params.purchaseToken = purchaseToken;
+            return this;
+        }
+
+        public AcknowledgePurchaseParams build() {
+            return params;
+        }
+    }
+}
