@@ -309,6 +309,8 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
         int simStatus = prefs.getInt("dualsim_status", 1);
         simSelected = simStatus ;
         switchSim.setChecked(simStatus == 2);
+        // setChecked calls the listener only when the state changes: the next change is the user's.
+        openAppCond = false ;
         remove.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
