@@ -333,9 +333,7 @@ public class ElencoPreferiti extends Activity implements AdapterView.OnItemClick
         public elenco_added_pref(Context context, ListView mGrid) { this.mGrid= mGrid;
             this.mContext=context;}
         protected void onPreExecute() {
-            dialog = new ProgressDialog(mContext);
-            dialog.setMessage("Caricamento Preferiti...");
-            dialog.show();}
+            dialog = DialogsUtils.showProgressDialog(mContext, "Caricamento Preferiti...");}
 
         protected ArrayList<Preferiti> doInBackground(Void... params) {
             SharedPreferences pref = getSharedPreferences("preferiti",MODE_PRIVATE);

@@ -1010,9 +1010,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
         @Override
         protected void onPreExecute() {
 
-            dialog = new ProgressDialog(mContext);
-            dialog.setMessage("Caricamento elenco...");
-            dialog.show();
+            dialog = DialogsUtils.showProgressDialog(mContext, "Caricamento elenco...");
         }
 
         @Override
