@@ -17,7 +17,6 @@ import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchaseHistoryRecord;
 import com.android.billingclient.api.PurchaseHistoryResponseListener;
-import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import org.junit.After;
 import org.junit.Test;
@@ -100,8 +99,7 @@ public class AdsTest extends AppTest {
         assertNotNull(main.findViewById(R.id.adView3).getBackground());
         Recorded ad = new Recorded();
         MyApplication.mInterstitialAd = ad;
-        ElencoCall history = Robolectric.buildActivity(ElencoCall.class, new Intent(app, ElencoCall.class)
-                .putParcelableArrayListExtra("ARRAYLIST", new ArrayList<Chiamati>())).setup().get();
+        ElencoCall history = history();
         assertTrue(ad.shown);
         assertNotNull(history.adView.getBackground());
 
@@ -110,15 +108,6 @@ public class AdsTest extends AppTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.tutto).getVisibility());
         assertEquals(View.GONE, main.bannerApp.getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.adView3).getVisibility());
-    }
-
-    private static class Recorded extends InterstitialAd {
-        boolean shown;
-
-        @Override
-        public void show(Activity activity) {
-            shown = true;
-        }
     }
 
     @Test
@@ -155,8 +144,7 @@ public class AdsTest extends AppTest {
         removedFor(59 * DAY + DAY / 2);
         main = startMain();
         assertEquals("Hai ancora un giorno senza pubblicita'", main.remove.getText().toString());
-        ElencoCall history = Robolectric.buildActivity(ElencoCall.class, new Intent(app, ElencoCall.class)
-                .putParcelableArrayListExtra("ARRAYLIST", new ArrayList<Chiamati>())).setup().get();
+        ElencoCall history = history();
         assertEquals(View.GONE, history.adView.getVisibility());
     }
 

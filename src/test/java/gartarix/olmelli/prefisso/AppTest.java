@@ -2,6 +2,7 @@ package gartarix.olmelli.prefisso;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
@@ -14,6 +15,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.telecom.TelecomManager;
 
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.gson.Gson;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +28,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTelecomManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /** What the tests share: the app as the host starts it, and the host's parts that they play. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +61,22 @@ public abstract class AppTest {
         return main;
     }
 
+    /** Calls as the app logs them in "numeri". */
+    void store(Chiamati... calls) {
+        SharedPreferences.Editor numeri = prefs("numeri").edit();
+        for (Chiamati c : calls) {
+            numeri.putString(c.getDate(), new Gson().toJson(c));
+        }
+        numeri.commit();
+    }
+
+    /** The history screen as the main screen opens it, with these calls, also stored in "numeri". */
+    ElencoCall history(Chiamati... calls) {
+        store(calls);
+        return Robolectric.buildActivity(ElencoCall.class, new Intent(app, ElencoCall.class)
+                .putParcelableArrayListExtra("ARRAYLIST", new ArrayList<>(Arrays.asList(calls)))).setup().get();
+    }
+
     void grant(String... permissions) {
         shadowOf(app).grantPermissions(permissions);
     }
@@ -75,6 +97,16 @@ public abstract class AppTest {
     static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         idle();
+    }
+
+    /** An interstitial that tells whether it was shown. */
+    static class Recorded extends InterstitialAd {
+        boolean shown;
+
+        @Override
+        public void show(Activity activity) {
+            shown = true;
+        }
     }
 
     /** The phone's contacts or call log: answers every query with the rows a test gives it. */

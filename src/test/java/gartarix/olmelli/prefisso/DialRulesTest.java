@@ -3,7 +3,6 @@ package gartarix.olmelli.prefisso;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.ListView;
 
 import com.google.gson.Gson;
@@ -12,7 +11,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.net.URLEncoder;
-import java.util.ArrayList;
 
 /** The 4146 rules, the same on the main screen, in the history and in the favourites. */
 public class DialRulesTest extends AppTest {
@@ -48,11 +46,7 @@ public class DialRulesTest extends AppTest {
             assertEquals("main screen, " + c[2], expected, telecom().getLastOutgoingCall().address.toString());
 
             setModes(c);
-            ArrayList<Chiamati> history = new ArrayList<>();
-            history.add(new Chiamati("", c[2], "USCITA", "01-01-2024 10:00:00", ""));
-            clickFirstRow(Robolectric.buildActivity(ElencoCall.class,
-                    new Intent(app, ElencoCall.class).putParcelableArrayListExtra("ARRAYLIST", history)).setup().get()
-                    .rssListView);
+            clickFirstRow(history(new Chiamati("", c[2], "USCITA", "01-01-2024 10:00:00", "")).rssListView);
             assertEquals("history, " + c[2], expected, telecom().getLastOutgoingCall().address.toString());
 
             setModes(c);

@@ -35,14 +35,6 @@ public class ListsTest extends AppTest {
         return new Chiamati("", "06" + day, "USCITA", new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(date), "");
     }
 
-    private void store(Chiamati... calls) {
-        SharedPreferences.Editor numeri = prefs("numeri").edit();
-        for (Chiamati c : calls) {
-            numeri.putString(c.getDate(), new Gson().toJson(c));
-        }
-        numeri.commit();
-    }
-
     @Test
     public void historyOpensWithTheHundredNewestCalls() {
         Chiamati[] calls = new Chiamati[102];
@@ -79,13 +71,6 @@ public class ListsTest extends AppTest {
         assertEquals("Attendere", shadowOf(progress).getMessage().toString());
         progress.onBackPressed();
         assertTrue(progress.isShowing());
-    }
-
-    private ElencoCall history(Chiamati... calls) {
-        store(calls);
-        ArrayList<Chiamati> list = new ArrayList<>(java.util.Arrays.asList(calls));
-        return Robolectric.buildActivity(ElencoCall.class, new Intent(app, ElencoCall.class)
-                .putParcelableArrayListExtra("ARRAYLIST", list)).setup().get();
     }
 
     private static String row(ListView list, int position) {

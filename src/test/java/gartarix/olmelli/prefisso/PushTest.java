@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -18,7 +17,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.firebase.messaging.RemoteMessage;
 import com.squareup.picasso.PicassoProvider;
 import com.sun.net.httpserver.HttpServer;
@@ -57,15 +55,6 @@ public class PushTest extends AppTest {
         shown = receive("Solo testo", null);
         assertEquals("Solo testo", shadowOf(shown).getContentText());
         assertNull(shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("url"));
-    }
-
-    private static class Recorded extends InterstitialAd {
-        boolean shown;
-
-        @Override
-        public void show(Activity activity) {
-            shown = true;
-        }
     }
 
     private notifica open(String message, String url) {
