@@ -1,27 +1,20 @@
 package com.android.billingclient.api;
 
-/** Stand-in for Google Play Billing's acknowledge parameters: the purchase token. */
+/** Stand-in for Google Play Billing's acknowledge parameters; the stand-in acknowledges any token. */
 public class AcknowledgePurchaseParams {
-    private String purchaseToken;
 
     public static Builder newBuilder() {
         return new Builder();
     }
 
-    public String getPurchaseToken() {
-        return purchaseToken;
-    }
-
     public static final class Builder {
-        private final AcknowledgePurchaseParams params = new AcknowledgePurchaseParams();
 
         public Builder setPurchaseToken(String purchaseToken) {
-            params.purchaseToken = purchaseToken;
             return this;
         }
 
         public AcknowledgePurchaseParams build() {
-            return params;
+            return new AcknowledgePurchaseParams();
         }
     }
 }

@@ -2,7 +2,7 @@ package com.android.billingclient.api;
 
 import java.util.List;
 
-/** Stand-in for Google Play Billing's product details query: the product ids and their type. */
+/** Stand-in for Google Play Billing's product details query: the product ids. */
 public class SkuDetailsParams {
     private List<String> skusList;
 
