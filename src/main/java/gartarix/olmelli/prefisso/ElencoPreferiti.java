@@ -160,7 +160,7 @@ public class ElencoPreferiti extends Activity implements AdapterView.OnItemClick
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Code 2 is the contacts request from the add button. A grant opens the picker, and a
-        // refusal asks again.
+        // refusal asks again unless the user chose not to be asked again.
         if (requestCode == 2) {
             for (int i = 0; i < permissions.length; i++) {
                 String permission = permissions[i];
@@ -170,7 +170,7 @@ public class ElencoPreferiti extends Activity implements AdapterView.OnItemClick
                         Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
                         intent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
                         startActivityForResult(intent, 1);}
-                    else {requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 2);}}}}
+                    else if (shouldShowRequestPermissionRationale(permission)) {requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 2);}}}}
     }
 
 

@@ -396,7 +396,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
                 chiama.setVisibility(TextView.GONE);
                 clickato=0;
             }
-            input.setText(dataString.split("tel:")[1]);
+            input.setText(getIntent().getData().getSchemeSpecificPart());
         }
         // Init App
         if (!MyApplication.remove_ads) {
@@ -564,7 +564,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
                 if (permission.equals(Manifest.permission.CALL_PHONE)) {
                     if (grantResult == PackageManager.PERMISSION_GRANTED) {
                         telecomManager.placeCall(telUri,bundle);
-                    } else {
+                    } else if (shouldShowRequestPermissionRationale(permission)) {
                         requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 1);
                     }
                 }
@@ -588,7 +588,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
                             }
                             loadInterstitial();
                         }
-                    } else {
+                    } else if (shouldShowRequestPermissionRationale(permission)) {
                         requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 2);
                     }
                 }
@@ -610,7 +610,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
                             }
                             loadInterstitial();
                         }
-                    } else {
+                    } else if (shouldShowRequestPermissionRationale(permission)) {
                         requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 3);
                     }
                 }
@@ -640,7 +640,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
                             }
                             loadInterstitial();
                         }
-                    } else {
+                    } else if (shouldShowRequestPermissionRationale(permission)) {
                         requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 4);
                     }
                 }
@@ -663,7 +663,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
                             }
                             loadInterstitial();
                         }
-                    } else {
+                    } else if (shouldShowRequestPermissionRationale(permission)) {
                         requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 5);
                     }
                 }
@@ -1236,7 +1236,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
             if (simCount > 1){
                 SubscriptionManager subscriptionManager = (SubscriptionManager) getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
                 List<SubscriptionInfo> subInfoList = subscriptionManager.getActiveSubscriptionInfoList();
-                if (subInfoList.size()>1) {
+                if (subInfoList != null && subInfoList.size()>1) {
                     dualSimLayout.setVisibility(View.VISIBLE);
                     for (int i = 0; i < subInfoList.size(); i++) {
                         SubscriptionInfo sim = subInfoList.get(i);

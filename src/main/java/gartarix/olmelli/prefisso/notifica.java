@@ -75,13 +75,14 @@ public class notifica extends Activity {
                 @Override
                 public void onCancel(DialogInterface arg0) {
                     // Both dialogs end the same way: an interstitial is shown if one is loaded and
-                    // ads are not removed, otherwise the activity finishes.
+                    // ads are not removed, and the activity finishes.
                     if (MyApplication.mInterstitialAd != null && !MyApplication.remove_ads) {
                         MyApplication.mInterstitialAd.show(notifica.this);
                         // A fresh request is built before loading the next interstitial, so the
                         // shown one is not reused.
                         MyApplication.adRequestInter = new AdRequest.Builder().build();
                         loadInterstitial();
+                        finish();
                     } else {
                         finish();
                     }
@@ -110,6 +111,7 @@ public class notifica extends Activity {
                         MyApplication.mInterstitialAd.show(notifica.this);
                         MyApplication.adRequestInter = new AdRequest.Builder().build();
                         loadInterstitial();
+                        finish();
                     } else {
                         finish();
                     }

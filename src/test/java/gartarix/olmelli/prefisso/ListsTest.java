@@ -4,6 +4,7 @@ import static android.Manifest.permission.CALL_PHONE;
 import static android.Manifest.permission.READ_CONTACTS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,7 +159,11 @@ public class ListsTest extends AppTest {
         ElencoPreferiti screen = favourites();
 
         screen.add_pref.performClick();
+        Object asked = shadowOf(screen).getLastRequestedPermission();
         assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
+        // A refusal with "don't ask again" is not asked again.
+        screen.onRequestPermissionsResult(2, new String[]{READ_CONTACTS}, new int[]{-1});
+        assertSame(asked, shadowOf(screen).getLastRequestedPermission());
         grant(READ_CONTACTS);
         screen.onRequestPermissionsResult(2, new String[]{READ_CONTACTS}, new int[]{0});
         Intent picker = shadowOf(screen).peekNextStartedActivityForResult().intent;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,9 @@ public class MainActivityTest extends AppTest {
         MainActivity main = startMain(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:0612345")));
         assertEquals(View.VISIBLE, main.input.getVisibility());
         assertEquals("0612345", main.input.getText().toString());
+
+        main = startMain(new Intent(Intent.ACTION_VIEW, Uri.fromParts("tel", "+39 333 1234567", null)));
+        assertEquals("+39 333 1234567", main.input.getText().toString());
     }
 
     @Test
@@ -177,6 +181,11 @@ public class MainActivityTest extends AppTest {
         MainActivity main = startMain();
         assertEquals(View.GONE, main.dualSimLayout.getVisibility());
         assertEquals(1, MainActivity.simCount);
+
+        // No active SIM at all: the list is null.
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(null);
+        main = startMain();
+        assertEquals(View.GONE, main.dualSimLayout.getVisibility());
     }
 
     private PhoneAccountHandle twoSims() {
@@ -212,9 +221,15 @@ public class MainActivityTest extends AppTest {
         button.performClick();
         Object asked = shadowOf(main).getLastRequestedPermission();
         assertEquals(code, shadowOf(main).getLastRequestedPermission().requestCode);
+        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
         main.onRequestPermissionsResult(code, new String[]{permission}, new int[]{PackageManager.PERMISSION_DENIED});
         assertNotSame(asked, shadowOf(main).getLastRequestedPermission());
         assertEquals(code, shadowOf(main).getLastRequestedPermission().requestCode);
+        // "Don't ask again": the system refuses at once, so asking again would loop.
+        asked = shadowOf(main).getLastRequestedPermission();
+        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(permission, false);
+        main.onRequestPermissionsResult(code, new String[]{permission}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(main).getLastRequestedPermission());
         main.onRequestPermissionsResult(code, new String[]{permission}, new int[]{PackageManager.PERMISSION_GRANTED});
         idle();
     }

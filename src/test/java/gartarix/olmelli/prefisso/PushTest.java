@@ -1,7 +1,6 @@
 package gartarix.olmelli.prefisso;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,7 +64,7 @@ public class PushTest extends AppTest {
     }
 
     @Test
-    public void textMessageClosesThroughTheInterstitialOrFinishes() {
+    public void textMessageClosesThroughTheInterstitialAndFinishes() {
         notifica screen = open("Ciao", null);
         AlertDialog message = dialog("4146 Prefisso");
         assertEquals("Ciao", shadowOf(message).getMessage().toString());
@@ -73,7 +72,7 @@ public class PushTest extends AppTest {
         MyApplication.mInterstitialAd = ad;
         press(message, DialogInterface.BUTTON_POSITIVE);
         assertTrue(ad.shown);
-        assertFalse(screen.isFinishing());
+        assertTrue(screen.isFinishing());
 
         prefs("ads").edit().putBoolean("isRemoved", true).putLong("purchaseTime", System.currentTimeMillis()).commit();
         screen = open("Ciao", null);
