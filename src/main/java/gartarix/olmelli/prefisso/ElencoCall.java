@@ -1,5 +1,7 @@
 package gartarix.olmelli.prefisso;
 
+import static android.content.ContentValues.TAG;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -149,11 +151,11 @@ public class ElencoCall extends Activity implements OnItemClickListener,
 					@Override
 					public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
 						MyApplication.mInterstitialAd = interstitialAd;
-						Log.i("ContentValues", "onAdLoaded");
+						Log.i(TAG, "onAdLoaded");
 					}
 					@Override
 					public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
-						Log.d("ContentValues", loadAdError.toString());
+						Log.d(TAG, loadAdError.toString());
 						MyApplication.mInterstitialAd = null;
 						// A failed load is retried at once with no delay or limit, so failures
 						// repeat until a load succeeds.

@@ -1,5 +1,7 @@
 package gartarix.olmelli.prefisso;
 
+import static android.content.ContentValues.TAG;
+
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -187,7 +189,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
                         if (!task.isSuccessful()) {
                             msg = "Sottoscrizione fallita";
                         }
-                        Log.d("ContentValues", msg);
+                        Log.d(TAG, msg);
                     }
                 });
 
@@ -1073,7 +1075,6 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
         @Override
         public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
             String debugMessage = billingResult.getDebugMessage();
-            String TAG = "ContentValues";
             Log.i(TAG, debugMessage);
         }
     };
@@ -1081,7 +1082,6 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
         @Override
         public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
             String debugMessage = billingResult.getDebugMessage();
-            String TAG = "ContentValues";
             Log.i(TAG, debugMessage);
         }
     };
@@ -1214,13 +1214,11 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
                         // The mInterstitialAd reference will be null until
                         // an ad is loaded.
                         MyApplication.mInterstitialAd = interstitialAd;
-                        String TAG = "ContentValues";
                         Log.i(TAG, "onAdLoaded");
                     }
                     @Override
                     public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                         // Handle the error
-                        String TAG = "ContentValues";
                         Log.d(TAG, loadAdError.toString());
                         MyApplication.mInterstitialAd = null;
                     }

@@ -1,5 +1,7 @@
 package gartarix.olmelli.prefisso;
 
+import static android.content.ContentValues.TAG;
+
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -72,13 +74,13 @@ public class MyApplication extends Application implements PurchasesUpdatedListen
             public void onAdLoaded(InterstitialAd interstitialAd) {
                 // The mInterstitialAd reference will be null until an ad is loaded.
                 mInterstitialAd = interstitialAd;
-                Log.i("ContentValues", "onAdLoaded");
+                Log.i(TAG, "onAdLoaded");
             }
 
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 // Handle the error
-                Log.d("ContentValues", loadAdError.toString());
+                Log.d(TAG, loadAdError.toString());
                 mInterstitialAd = null;
             }
         });
