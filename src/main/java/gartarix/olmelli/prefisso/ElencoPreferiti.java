@@ -86,7 +86,7 @@ public class ElencoPreferiti extends Activity implements AdapterView.OnItemClick
                 // From API 23 on, reading contacts needs a runtime grant. Without it, the request
                 // goes out with code 2 and onRequestPermissionsResult opens the picker once it is
                 // granted.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(ElencoPreferiti.this, Manifest.permission.READ_CONTACTS)
                             != PackageManager.PERMISSION_GRANTED){ActivityCompat.requestPermissions(ElencoPreferiti.this,new String[]{Manifest.permission.READ_CONTACTS}, 2);}
                     else{
@@ -301,13 +301,13 @@ public class ElencoPreferiti extends Activity implements AdapterView.OnItemClick
         if (MainActivity.simCount > 1) {
             PhoneAccountHandle handle = phoneAccountHandleList.get(phone);
             if (handle != null) {
-                bundle.putParcelable("android.telecom.extra.PHONE_ACCOUNT_HANDLE", handle);
+                bundle.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, handle);
             }
         }
 
         // Without CALL_PHONE, only the request is made (code 1). onRequestPermissionsResult
         // handles only code 2, so after granting, the entry has to be tapped again.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CALL_PHONE}, 1);
             }

@@ -3,7 +3,6 @@ package gartarix.olmelli.prefisso;
 import static android.content.ContentValues.TAG;
 
 import android.Manifest;
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -193,7 +192,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
                     }
                 });
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             stella= ContextCompat.getDrawable(ctx, R.drawable.star);
         }
         else {
@@ -983,7 +982,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
         if (simCount > 1) {
             PhoneAccountHandle handle = phoneAccountHandleList.get(slotSimCounter);
             if (handle != null) {
-                bundle.putParcelable("android.telecom.extra.PHONE_ACCOUNT_HANDLE", handle);
+                bundle.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, handle);
             }
         }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)
@@ -1040,7 +1039,6 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
             }
         return sorter;
         }
-        @SuppressLint("WrongConstant")
         @Override
         protected void onPostExecute(ArrayList<Chiamati> tots) {
             DecimalFormat df = new DecimalFormat("0.00");
@@ -1051,7 +1049,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
                 intent.putParcelableArrayListExtra("ARRAYLIST", sorter);
                 startActivity(intent);
             }
-            if (sorter.isEmpty()) { Toast toast = Toast.makeText(mContext, "Cronologia delle chiamate effettuate con l'App vuota.\nEffettua una prima chiamata.",1); toast.show(); }
+            if (sorter.isEmpty()) { Toast toast = Toast.makeText(mContext, "Cronologia delle chiamate effettuate con l'App vuota.\nEffettua una prima chiamata.",Toast.LENGTH_LONG); toast.show(); }
             dialog.dismiss();
         }
     }

@@ -136,7 +136,7 @@ public class notifica extends Activity {
      * reads back.
      */
     private void storeRemoveAds(Boolean removeAdsKey,long time) {
-        SharedPreferences prefs = getSharedPreferences("ads", 0);
+        SharedPreferences prefs = getSharedPreferences("ads", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("isRemoved", removeAdsKey);
         editor.putLong("purchaseTime",time);
@@ -185,7 +185,7 @@ public class notifica extends Activity {
         super.onResume();
         // Runs after onCreate, so the ad flag checked in onCreate comes from whatever
         // MyApplication held before this read.
-        SharedPreferences prefs = getSharedPreferences("ads", 0);
+        SharedPreferences prefs = getSharedPreferences("ads", MODE_PRIVATE);
         MyApplication.remove_ads = prefs.getBoolean("isRemoved", false);
         MyApplication.purchaseTime = prefs.getLong("purchaseTime", -1);
         updateAdsStatus();
