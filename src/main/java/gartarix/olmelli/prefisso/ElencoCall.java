@@ -64,7 +64,7 @@ public class ElencoCall extends Activity implements OnItemClickListener,
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.rssmain);
 		Typeface myriadPro = Typeface.createFromAsset(getAssets(), "fonts/copper.ttf");
-		rssListView = (ListView) findViewById(R.id.rssListView);
+		rssListView = findViewById(R.id.rssListView);
 		rssListView.setOnItemClickListener(this);
 		rssListView.setOnItemLongClickListener(this);
 		erase = findViewById(R.id.erase);
@@ -91,7 +91,7 @@ public class ElencoCall extends Activity implements OnItemClickListener,
 		rssListView.setAdapter(array_adapter);
 		array_adapter.notifyDataSetChanged();
 
-		adView = (AdView)this.findViewById(R.id.adView);
+		adView = this.findViewById(R.id.adView);
 
 		// Show the banner unless ads have been removed
 		if (!MyApplication.remove_ads) {

@@ -149,19 +149,19 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
         setContentView(R.layout.activity_main);
         setUpBillingClient();
         Typeface mTypeface = Typeface.createFromAsset(getAssets(), "fonts/copper.ttf");
-        input = (EditText)findViewById(R.id.editText);
+        input = findViewById(R.id.editText);
         input.setVisibility(View.GONE);
         input.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-        chiama = (Button) findViewById(R.id.chiama); chiama.setTypeface(mTypeface);
+        chiama = findViewById(R.id.chiama); chiama.setTypeface(mTypeface);
         chiama.setVisibility(View.GONE);
         prefs = getSharedPreferences("com.example.prefisso", MODE_PRIVATE);
-        mySwitch = (Switch) findViewById(R.id.switch1); mySwitch.setTypeface(mTypeface);
-        switchPrefisso = (Switch) findViewById(R.id.switchPrefisso); switchPrefisso.setTypeface(mTypeface);
-        switchSim = (Switch) findViewById(R.id.switchSim);
+        mySwitch = findViewById(R.id.switch1); mySwitch.setTypeface(mTypeface);
+        switchPrefisso = findViewById(R.id.switchPrefisso); switchPrefisso.setTypeface(mTypeface);
+        switchSim = findViewById(R.id.switchSim);
         switchSim.setTypeface(mTypeface); switchSim.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        sim2 = (TextView) findViewById(R.id.sim2);
+        sim2 = findViewById(R.id.sim2);
         sim2.setTypeface(mTypeface); sim2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        dualSimLayout = (LinearLayout) findViewById(R.id.dualSimLayout);
+        dualSimLayout = findViewById(R.id.dualSimLayout);
         dualSimLayout.setVisibility(View.GONE);
         // SE DUAL ESEGUO SIM-MODE
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
@@ -229,11 +229,11 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
                 .build();
         ratingDialog.show();
         if (!MyApplication.remove_ads) { loadInterstitial(); }
-        remove = (Button) findViewById(R.id.remove_ads);
-        invita = (Button) findViewById(R.id.invita);
-        bannerApp = (ImageView)findViewById(R.id.bannerApp); bannerApp.setImageResource(R.drawable.banner_appnews); bannerApp.setTag("appnews");
+        remove = findViewById(R.id.remove_ads);
+        invita = findViewById(R.id.invita);
+        bannerApp = findViewById(R.id.bannerApp); bannerApp.setImageResource(R.drawable.banner_appnews); bannerApp.setTag("appnews");
         remove.setTypeface(mTypeface); invita.setTypeface(mTypeface);
-        adView3 = (AdView) findViewById(R.id.adView3);
+        adView3 = findViewById(R.id.adView3);
         if (!MyApplication.remove_ads) {
             remove.setEnabled(true);
             bannerApp.setVisibility(View.VISIBLE);
@@ -375,11 +375,11 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
             }
         });
 
-        lista = (ImageView)findViewById(R.id.lista);
-        componi = (ImageView)findViewById(R.id.componi);
-        chiamati = (ImageView)findViewById(R.id.chiamati);
-        preferiti = (ImageView)findViewById(R.id.preferiti);
-        idea = (ImageView)findViewById(R.id.idea);
+        lista = findViewById(R.id.lista);
+        componi = findViewById(R.id.componi);
+        chiamati = findViewById(R.id.chiamati);
+        preferiti = findViewById(R.id.preferiti);
+        idea = findViewById(R.id.idea);
         lista.setEnabled(false);
         componi.setEnabled(false);
         chiamati.setEnabled(false);
@@ -758,7 +758,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
 
     public void ideaAlert() {
         final View notifyAgain = getLayoutInflater().inflate(R.layout.dialog_app_updates, null);
-        final CheckBox box = (CheckBox) notifyAgain.findViewById(R.id.checkBox);    //checkbox
+        final CheckBox box = notifyAgain.findViewById(R.id.checkBox);    //checkbox
         box.setVisibility(View.GONE);
 
         alertIdeaDialogBuilder = new AlertDialog.Builder(this);
@@ -787,7 +787,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
                         alertIdeaDialogBuilder = null;
                     }
                 }).setView(notifyAgain);
-        TextView tv = (TextView) notifyAgain.findViewById(R.id.testo_alert);
+        TextView tv = notifyAgain.findViewById(R.id.testo_alert);
         tv.setTypeface(null, Typeface.BOLD);
         String tempS = "SENTI UN FASTIDIOSO BEEP ?\nSe a inizio chiamata senti dei fastidiosi suoni acustici 'beep' non preoccuparti,sono semplicemente i suoni del tuo tastierino numerico, infatti l'app per interrompere il messaggio dell'operatore simula per 2 volte il tocco di un numero del tastierino. Puoi disabilitare i toni dei tasti dal menu del tuo dispositivo.\n\nATTENZIONE:\nSe l'app non interrompe automaticamente il messaggio vocale nonostante tu abbia disabilitato la modalita' estero, significa che la tua rete sta effettuando una chiamata in modalita' VoLTE (Voice over LTE).\nSu alcuni telefoni e' possibile disabilitare la modalita' VoLTE, controlla se e' disponibile la voce nel tuo menu delle impostazioni di rete.\n\nPuoi comunque interrompere il messaggio manualmente in fase di chiamata cliccando un numero del tastierino del tuo telefono.";
         tv.setText(tempS);
@@ -799,7 +799,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
 
     private void esteroAlert() {
         final View notifyAgain = getLayoutInflater().inflate(R.layout.dialog_app_updates, null);
-        final CheckBox box = (CheckBox) notifyAgain.findViewById(R.id.checkBox);    //checkbox
+        final CheckBox box = notifyAgain.findViewById(R.id.checkBox);    //checkbox
 
         alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setTitle("MODALITA' ESTERO");
@@ -814,7 +814,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
                     }
                 }).setView(notifyAgain);
 
-        TextView tv = (TextView) notifyAgain.findViewById(R.id.testo_alert);
+        TextView tv = notifyAgain.findViewById(R.id.testo_alert);
         String tempS = "ATTENZIONE :\n\nCon la modalita' estero attiva, le chiamate verranno effettuate utilizzando il 4146+prefisso nazionale ove presente.\nIl prefisso nazionale dei numeri in Rubrica, e dell'Elenco degli Ultimi numeri chiamati tramite l'App verr\u0430 gestito in automatico. Questa modalita' NON permette l'interruzione automatica della voce registrata, e' possibile farlo manualmente cliccando in fase di chiamata uno qualsiasi dei numeri del tastierino del telefono.\nAttivare questa modalita' solo se si devono chiamare numeri da o verso l'estero";
         tv.setText(tempS);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP,16);
@@ -842,7 +842,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
 
     private void disablePrefissoAlert() {
         final View notifyAgain = getLayoutInflater().inflate(R.layout.dialog_app_updates, null);
-        final CheckBox box = (CheckBox) notifyAgain.findViewById(R.id.checkBox);    //checkbox
+        final CheckBox box = notifyAgain.findViewById(R.id.checkBox);    //checkbox
 
         alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setTitle("DISABILITA PREFISSO");
@@ -857,7 +857,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
                     }
                 }).setView(notifyAgain);
 
-        TextView tv = (TextView) notifyAgain.findViewById(R.id.testo_alert);
+        TextView tv = notifyAgain.findViewById(R.id.testo_alert);
         String tempS = "ATTENZIONE :\n\nStai disabilitando il prefisso 4146.\nRicordati di riabilitarlo quando ne hai bisogno.";
         tv.setText(tempS);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP,16);
@@ -885,7 +885,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
 
     private void changeSimAlert(int sim) {
         final View notifyAgain = getLayoutInflater().inflate(R.layout.dialog_app_updates, null);
-        final CheckBox box = (CheckBox) notifyAgain.findViewById(R.id.checkBox);    //checkbox
+        final CheckBox box = notifyAgain.findViewById(R.id.checkBox);    //checkbox
 
         alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setTitle("CAMBIA SIM");
@@ -900,7 +900,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
                     }
                 }).setView(notifyAgain);
 
-        TextView tv = (TextView) notifyAgain.findViewById(R.id.testo_alert);
+        TextView tv = notifyAgain.findViewById(R.id.testo_alert);
         String tempS = "Stai impostando la sim "+sim+" come predefinita per effettuare le chiamate all'interno dell'app.\nPuoi ricambiare sim quando vuoi";
         tv.setText(tempS);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP,16);

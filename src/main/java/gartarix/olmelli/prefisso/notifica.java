@@ -45,8 +45,8 @@ public class notifica extends Activity {
         // dialog never shows it.
         View layout = getLayoutInflater().inflate(R.layout.notifica, null);
 
-        imgpush = (ImageView) layout.findViewById(R.id.imgpush);
-        testo = (TextView) layout.findViewById(R.id.testo);
+        imgpush = layout.findViewById(R.id.imgpush);
+        testo = layout.findViewById(R.id.testo);
 
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
