@@ -75,7 +75,6 @@ import com.google.gson.Gson;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -329,7 +328,6 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
                             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
                                 for (SkuDetails skuDetails : skuDetailsList) {
                                     String sku = skuDetails.getSku();
-                                    String price = skuDetails.getPrice();
                                     if ("remove_ads_60".equals(sku)) {
                                         BillingFlowParams purchaseParams = BillingFlowParams.newBuilder()
                                                 .setSkuDetails(skuDetails)
@@ -1041,9 +1039,6 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
         }
         @Override
         protected void onPostExecute(ArrayList<Chiamati> tots) {
-            DecimalFormat df = new DecimalFormat("0.00");
-            df.setMaximumFractionDigits(2);
-            int size = sorter.size();
             if (!sorter.isEmpty()) {
                 Intent intent=new Intent(ctx,ElencoCall.class);
                 intent.putParcelableArrayListExtra("ARRAYLIST", sorter);
@@ -1227,7 +1222,6 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)== PackageManager.PERMISSION_GRANTED) {
             //The app has the permission.
             TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-            simCount = 0;
             simCount = telephonyManager.getPhoneCount();
             if (simCount > 1){
                 SubscriptionManager subscriptionManager = (SubscriptionManager) getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);

@@ -52,7 +52,6 @@ public class notifica extends Activity {
         Point size = new Point();
         display.getSize(size);
         int altezza = size.y;
-        int larghezza = size.x;
 
         if (!MyApplication.remove_ads) {
             loadInterstitial();
@@ -162,8 +161,7 @@ public class notifica extends Activity {
     }
     private void loadInterstitial() {
         MyApplication.adRequestInter = new AdRequest.Builder().build();
-        String interstitialID = MyApplication.interstitial_id;
-        InterstitialAd.load(this,interstitialID, MyApplication.adRequestInter,
+        InterstitialAd.load(this,MyApplication.interstitial_id, MyApplication.adRequestInter,
                 new InterstitialAdLoadCallback() {
                     @Override
                     public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
