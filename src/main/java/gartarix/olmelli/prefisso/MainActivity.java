@@ -925,7 +925,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
     }
 
     private void copiaNumero ( String nome, String numero) {
-        String creoTimer = numero.replace(" ","");
+        String numberToDial = numero.replace(" ","");
         Calendar cal = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
         final String currentDateandTime = sdf.format(cal.getTime());
@@ -939,35 +939,35 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
         //CHIAMATA
         if (prefissoState) {
             if (switchState) {
-                if (creoTimer.startsWith("00")) {
-                    creoTimer = "00"+creoTimer.substring(2);
-                } else if (creoTimer.startsWith("+")) {
-                    creoTimer = "00"+creoTimer.substring(1);
-                } else if (creoTimer.startsWith("4146") && !creoTimer.startsWith("414600") && !creoTimer.startsWith("4146+")) {
-                    creoTimer = creoTimer.substring(4);
-                } else if (creoTimer.startsWith("414600")){
-                    creoTimer = "00"+creoTimer.substring(6);
-                } else if (creoTimer.startsWith("4146+")) {
-                    creoTimer = "00"+creoTimer.substring(5);
+                if (numberToDial.startsWith("00")) {
+                    numberToDial = "00"+numberToDial.substring(2);
+                } else if (numberToDial.startsWith("+")) {
+                    numberToDial = "00"+numberToDial.substring(1);
+                } else if (numberToDial.startsWith("4146") && !numberToDial.startsWith("414600") && !numberToDial.startsWith("4146+")) {
+                    numberToDial = numberToDial.substring(4);
+                } else if (numberToDial.startsWith("414600")){
+                    numberToDial = "00"+numberToDial.substring(6);
+                } else if (numberToDial.startsWith("4146+")) {
+                    numberToDial = "00"+numberToDial.substring(5);
                 }
             } else {
-                if (creoTimer.startsWith("0039")) {
-                    creoTimer = creoTimer.substring(4);
-                } else if (creoTimer.startsWith("+39")) {
-                    creoTimer = creoTimer.substring(3);
-                } else if (creoTimer.startsWith("4146") && !creoTimer.startsWith("41460039") && !creoTimer.startsWith("4146+39")) {
-                    creoTimer = creoTimer.substring(4);
-                } else if (creoTimer.startsWith("41460039")){
-                    creoTimer = creoTimer.substring(8);
-                } else if (creoTimer.startsWith("4146+39")) {
-                    creoTimer = creoTimer.substring(7);
+                if (numberToDial.startsWith("0039")) {
+                    numberToDial = numberToDial.substring(4);
+                } else if (numberToDial.startsWith("+39")) {
+                    numberToDial = numberToDial.substring(3);
+                } else if (numberToDial.startsWith("4146") && !numberToDial.startsWith("41460039") && !numberToDial.startsWith("4146+39")) {
+                    numberToDial = numberToDial.substring(4);
+                } else if (numberToDial.startsWith("41460039")){
+                    numberToDial = numberToDial.substring(8);
+                } else if (numberToDial.startsWith("4146+39")) {
+                    numberToDial = numberToDial.substring(7);
                 }
             }
-            creoTimer = "4146"+creoTimer+",1,1";
+            numberToDial = "4146"+numberToDial+",1,1";
         }
         String safePhone = "" ;
         try {
-            safePhone = URLEncoder.encode(creoTimer, "UTF-8");
+            safePhone = URLEncoder.encode(numberToDial, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

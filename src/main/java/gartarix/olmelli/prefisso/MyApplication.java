@@ -106,12 +106,12 @@ public class MyApplication extends Application implements PurchasesUpdatedListen
                                 Collections.sort(list, byDate);
                                 for (PurchaseHistoryRecord purchase : list) {
                                     if (purchase.getSkus().contains("remove_ads_60")) {
-                                        long tappa2 = Calendar.getInstance().getTimeInMillis();
+                                        long now = Calendar.getInstance().getTimeInMillis();
                                         purchaseTime = purchase.getPurchaseTime();
                                         // Counts whole days elapsed, truncated, with 86,400,000 ms
                                         // per day. A purchase 60 days 23 hours old gives 60 and
                                         // still counts. At 61 days it has expired.
-                                        int giorni = (int) ((tappa2 - purchaseTime) / (1000 * 60 * 60 * 24));
+                                        int giorni = (int) ((now - purchaseTime) / (1000 * 60 * 60 * 24));
                                         if (giorni <= 60) {
                                             remove_ads=true;
                                             storeRemoveAds(true,purchaseTime);
