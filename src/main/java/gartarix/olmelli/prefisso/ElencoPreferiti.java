@@ -49,7 +49,7 @@ public class ElencoPreferiti extends Activity implements AdapterView.OnItemClick
     Context ctx=this;
     ListView rssListView = null;
     ArrayAdapter<Preferiti> array_adapter=null;
-    ArrayList<Preferiti> chiamates = new ArrayList<>();
+    ArrayList<Preferiti> listaPreferiti = new ArrayList<>();
     Button add_pref;
     private TelecomManager telecomManager;
     private Uri telUri;
@@ -72,7 +72,7 @@ public class ElencoPreferiti extends Activity implements AdapterView.OnItemClick
         rssListView.setOnItemLongClickListener(this);
         add_pref = findViewById(R.id.add);
 
-        array_adapter = new ArrayAdapter<>(ctx, R.layout.list_item, chiamates);
+        array_adapter = new ArrayAdapter<>(ctx, R.layout.list_item, listaPreferiti);
 
         add_pref.setTypeface(myFont);
 
@@ -175,10 +175,10 @@ public class ElencoPreferiti extends Activity implements AdapterView.OnItemClick
 
 
     /**
-     * chiamates is the list backing the adapter, so position i matches the row shown.
+     * listaPreferiti is the list backing the adapter, so position i matches the row shown.
      */
     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-        Preferiti preferito = chiamates.get(i);
+        Preferiti preferito = listaPreferiti.get(i);
         final String nomePref = preferito.getNome();
         final String numPref = preferito.getphNumber();
 
@@ -196,7 +196,7 @@ public class ElencoPreferiti extends Activity implements AdapterView.OnItemClick
                         editor.apply();
 
                         dialog.cancel();
-                        // Removing from the adapter also removes from chiamates, which keeps later
+                        // Removing from the adapter also removes from listaPreferiti, which keeps later
                         // positions aligned with the rows.
                         array_adapter.remove(preferito);
                         array_adapter.notifyDataSetChanged();
@@ -212,7 +212,7 @@ public class ElencoPreferiti extends Activity implements AdapterView.OnItemClick
     }
 
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        Preferiti preferiti = chiamates.get(i);
+        Preferiti preferiti = listaPreferiti.get(i);
         String numberToDial = preferiti.getphNumber();
         String nome = preferiti.getNome();
 
@@ -357,8 +357,8 @@ public class ElencoPreferiti extends Activity implements AdapterView.OnItemClick
             // With nothing stored, no adapter is attached, so the list stays empty and only the
             // toast appears.
             if (!temp.isEmpty()) {
-                chiamates = temp;
-                array_adapter = new ArrayAdapter<>(mContext, R.layout.list_item, chiamates);
+                listaPreferiti = temp;
+                array_adapter = new ArrayAdapter<>(mContext, R.layout.list_item, listaPreferiti);
                 rssListView.setAdapter(array_adapter);
                 array_adapter.notifyDataSetChanged();
             }
