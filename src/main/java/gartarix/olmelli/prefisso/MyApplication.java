@@ -21,7 +21,6 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -156,8 +155,6 @@ public class MyApplication extends Application implements PurchasesUpdatedListen
      * Orders records newest first.
      */
     static final Comparator<PurchaseHistoryRecord> byDate = new Comparator<PurchaseHistoryRecord>() {
-        SimpleDateFormat sdf = new SimpleDateFormat("dd,MM,yyyy");
-
         @Override
         public int compare(PurchaseHistoryRecord t1, PurchaseHistoryRecord t2) {
             return t1.getPurchaseTime() > t2.getPurchaseTime() ? -1 : 1;
